@@ -34,9 +34,8 @@ public final class Contact {
             phoneOptions.add(new AccountOption(number, AccountOption.normalize(number)));
         }
         this.googleAccount = googleAccount;
-        // Locale.US keeps lowercasing stable across device locales; null parts appear as the text
-        // "null".
-        this.searchText = (displayName + " " + extraSearchText + " " + this.accountName + " " + this.accountType).toLowerCase(Locale.US);
+        // Locale.US keeps lowercasing stable across device locales; null parts count as empty.
+        this.searchText = ((displayName == null ? "" : displayName) + " " + (extraSearchText == null ? "" : extraSearchText) + " " + this.accountName + " " + this.accountType).toLowerCase(Locale.US);
     }
 
     public final boolean isGoogleAccount() {

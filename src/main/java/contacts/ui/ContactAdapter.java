@@ -1,5 +1,6 @@
 package contacts.ui;
 
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -14,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galaxy.contactvcfbackup.MainActivity;
+
+import java.io.InputStream;
 
 /**
  * List adapter over the activity's visibleContacts; every count, item and id lookup reads that
@@ -152,7 +155,12 @@ public final class ContactAdapter extends BaseAdapter {
         holder.avatar.setImageDrawable(new LetterAvatarDrawable(contact.displayName));
         if (!MainActivity.isBlank(contact.photoUri)) {
             try {
-                holder.avatar.setImageURI(Uri.parse(contact.photoUri));
+                InputStream in = activity.getContentResolver().openInputStream(Uri.parse(contact.photoUri));
+                try {
+                    holder.avatar.setImageDrawable(new PhotoAvatarDrawable(BitmapFactory.decodeStream(in), contact.displayName));
+                } finally {
+                    in.close();
+                }
             } catch (Exception ignored) {
                 holder.avatar.setImageDrawable(new LetterAvatarDrawable(contact.displayName));
             }

@@ -38,9 +38,8 @@ public final class LetterAvatarDrawable extends Drawable {
                 Color.parseColor("#EA580C"),
                 Color.parseColor("#0891B2")
         };
-        // The same name always gets the same colour. Math.abs of Integer.MIN_VALUE stays negative,
-        // which would make the index negative.
-        baseColor = colors[Math.abs(cleanName.hashCode()) % colors.length];
+        // The same name always gets the same colour; floorMod keeps the index in range for every hash.
+        baseColor = colors[Math.floorMod(cleanName.hashCode(), colors.length)];
         shadowPaint.setColor(Color.argb(36, 15, 23, 42));
         highlightPaint.setColor(Color.argb(82, 255, 255, 255));
         textPaint.setColor(Color.WHITE);

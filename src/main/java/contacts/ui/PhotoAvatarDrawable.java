@@ -29,9 +29,8 @@ public final class PhotoAvatarDrawable extends Drawable {
     public PhotoAvatarDrawable(Bitmap photo, String fallbackName) {
         this.photo = photo;
         this.fallbackName = fallbackName;
-        // Built from photo directly, so a null bitmap is not tolerated here even though draw
-        // checks for it.
-        shader = new BitmapShader(photo, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        // No shader for a null bitmap: draw then takes the letter fallback.
+        shader = photo == null ? null : new BitmapShader(photo, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         bitmapPaint.setShader(shader);
         shadowPaint.setColor(Color.argb(42, 15, 23, 42));
         borderPaint.setColor(Color.WHITE);
