@@ -154,13 +154,8 @@ public final class ContactAdapter extends BaseAdapter {
         // Letter avatar is set first so it shows whenever photoUri is blank or loading it throws.
         holder.avatar.setImageDrawable(new LetterAvatarDrawable(contact.displayName));
         if (!MainActivity.isBlank(contact.photoUri)) {
-            try {
-                InputStream in = activity.getContentResolver().openInputStream(Uri.parse(contact.photoUri));
-                try {
-                    holder.avatar.setImageDrawable(new PhotoAvatarDrawable(BitmapFactory.decodeStream(in), contact.displayName));
-                } finally {
-                    in.close();
-                }
+            try (InputStream in = activity.getContentResolver().openInputStream(Uri.parse(contact.photoUri))) {
+                holder.avatar.setImageDrawable(new PhotoAvatarDrawable(BitmapFactory.decodeStream(in), contact.displayName));
             } catch (Exception ignored) {
                 holder.avatar.setImageDrawable(new LetterAvatarDrawable(contact.displayName));
             }
