@@ -76,9 +76,10 @@ public final class PhotoAvatarDrawable extends Drawable {
     @Override
     public void setAlpha(int alpha) {
         bitmapPaint.setAlpha(alpha);
-        shadowPaint.setAlpha(alpha);
+        // Shadow and highlight keep their own translucency, scaled by the given alpha.
+        shadowPaint.setAlpha(42 * alpha / 255);
         borderPaint.setAlpha(alpha);
-        highlightPaint.setAlpha(alpha);
+        highlightPaint.setAlpha(70 * alpha / 255);
     }
 
     @Override

@@ -60,5 +60,8 @@ public class RulesTest {
         PhotoAvatarDrawable photo = new PhotoAvatarDrawable(null, "Ann");
         photo.setBounds(0, 0, 40, 40);
         photo.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+        photo.setAlpha(255);
+        assertEquals(42, photo.shadowPaint.getAlpha());
+        assertEquals(70, photo.highlightPaint.getAlpha());
     }
 }
