@@ -20,8 +20,7 @@ public final class AccountCollector {
         String cleanAccount = accountName == null ? "" : accountName.trim();
         String cleanType = accountType == null ? "" : accountType.trim();
         // Key is "name|type", lowercased below, so accounts differing only in case count once.
-        String accountKey = (cleanAccount == null ? "" : cleanAccount.trim()) + "|"
-                + (cleanType == null ? "" : cleanType.trim());
+        String accountKey = cleanAccount + "|" + cleanType;
         // Only the separator left: both name and type are empty
         if (accountKey.length() == 1) {
             accountKey = "unknown|unknown";

@@ -42,7 +42,7 @@ public final class ContactAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // Stable row id is the contact id, which is also the key stored in selectedIds.
-        return ((Contact) activity.visibleContacts.get(position)).id;
+        return activity.visibleContacts.get(position).id;
     }
 
     @Override
@@ -116,7 +116,7 @@ public final class ContactAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Contact contact = (Contact) activity.visibleContacts.get(position);
+        Contact contact = activity.visibleContacts.get(position);
         holder.nameView.setText(contact.displayName);
         StringBuilder subtitle = new StringBuilder();
         if (contact.isGoogleAccount()) {
