@@ -1,6 +1,5 @@
 package contacts.ui;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 
@@ -29,10 +28,6 @@ public final class Contact {
         this.accountType = accountType == null ? "" : accountType;
         // Copied so later changes to the caller's set do not reach this contact.
         this.phoneNumbers = new LinkedHashSet<String>(phoneNumbers);
-        ArrayList<AccountOption> phoneOptions = new ArrayList<AccountOption>();
-        for (String number : this.phoneNumbers) {
-            phoneOptions.add(new AccountOption(number, AccountOption.normalize(number)));
-        }
         this.googleAccount = googleAccount;
         // Locale.US keeps lowercasing stable across device locales; null parts count as empty.
         this.searchText = ((displayName == null ? "" : displayName) + " " + (extraSearchText == null ? "" : extraSearchText) + " " + this.accountName + " " + this.accountType).toLowerCase(Locale.US);
